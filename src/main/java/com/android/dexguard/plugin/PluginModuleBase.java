@@ -1,0 +1,81 @@
+package com.android.dexguard.plugin;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import util.IoUtils;
+
+import app.dexguard.core.Logger;
+import app.remote.BundleHelper;
+
+import com.android.server.dexguard.plugin.api.PluginModule;
+
+public abstract class PluginModuleBase extends PluginModule {
+    private static final String TAG = "PluginModuleBase";
+
+    private void tryMigrateLegacyConfig() {
+        try {
+            String legacyConfigPath = getLegacyConfigPath();
+            String configPath = getConfigPath();
+            // Migrates only when a legacy path is given, the legacy file exists and the new config
+            // does not, so an existing config is never overwritten.
+            if (TextUtils.isEmpty(legacyConfigPath) || !IoUtils.exists(legacyConfigPath) || IoUtils.exists(configPath)) {
+                return;
+            }
+            // A ".bak" copy stays at the legacy location because the move removes the original.
+            IoUtils.copy(legacyConfigPath, legacyConfigPath + ".bak");
+            IoUtils.move(legacyConfigPath, configPath);
+            Logger.infoFormat(TAG, "tryMigrateLegacyConfig() from %s to %s", legacyConfigPath, configPath);
+        } catch (Throwable th) {
+            Logger.errorWithException(TAG, "tryMigrateLegacyConfig() failed", th);
+        }
+    }
+
+    public final String getConfigPath() {
+        // Example: a module named "x" stores its config at "/data/misc/dg/x.prop".
+        return "/data/misc/dg/" + getName() + ".prop";
+    }
+
+    @Override // com.android.server.dexguard.plugin.api.PluginModule
+    protected void onCreate(boolean isFistCreated) {
+        super.onCreate(isFistCreated);
+        tryMigrateLegacyConfig();
+    }
+
+    @Override // com.android.server.dexguard.plugin.api.PluginModule
+    public final Bundle onInvoke(String str, Bundle bundle, Bundle bundle2) {
+        InvokeSessionClient invokeSessionClient = null;
+        try {
+            invokeSessionClient = new InvokeSessionClient(bundle2);
+            // Every command except "help" goes to the subclass's session-based onInvoke.
+            if (!"help".equals(str)) {
+                return onInvoke(str, bundle, invokeSessionClient);
+            }
+            // A proxied help request returns the text in the "result" key instead of writing it to
+            // the caller's stdout.
+            if (BundleHelper.getBoolean2(bundle, "proxy", false)) {
+                Bundle bundle3 = new Bundle();
+                bundle3.putString("result", onInvokeHelp());
+                return bundle3;
+            }
+            invokeSessionClient.println(onInvokeHelp());
+            return null;
+        } finally {
+            // Runs on every path, including exceptions, so the session's descriptors and the
+            // incoming session Bundle are released after each invocation.
+            IoUtils.closeQuietly(invokeSessionClient);
+            IoUtils.recycle(bundle2);
+        }
+    }
+
+    protected String getLegacyConfigPath() {
+        return null;
+    }
+
+    /**
+     * Default for modules that handle no commands: returns null.
+     */
+    public Bundle onInvoke(String str, Bundle bundle, InvokeSessionClient invokeSessionClient) {
+        return null;
+    }
+}
