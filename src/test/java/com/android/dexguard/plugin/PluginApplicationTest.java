@@ -14,11 +14,11 @@ import app.dexguard.core.Logger;
 
 import com.android.server.dexguard.plugin.api.PluginTestBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -67,7 +67,7 @@ public class PluginApplicationTest extends PluginTestBase {
         ApplicationUtils.removeCallback(removed);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("post"), ran);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("post", "delayed"), ran);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -20,12 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import stubs.DexGuardServer;
+import org.robolectric.shadows.ShadowLooper;
 
 public class PluginModuleTest extends PluginTestBase {
     private static final String WORKER = "@dg-plugin-echo-worker";
@@ -55,6 +54,18 @@ public class PluginModuleTest extends PluginTestBase {
         assertFalse(result(plugin.invoke("dg.onUnknown", null, null)));
         assertTrue(result(plugin.invoke(PluginModule.METHOD_INTERNAL_ON_DESTROY, null, null)));
         assertFalse(result(plugin.invoke(PluginModule.METHOD_INTERNAL_ON_DESTROY, null, null)));
+    }
+
+    @Test
+    public void lifecycleCallsFromABinderThreadRunOnTheMainThread() throws Exception {
+        TestModule module = attachTestModule();
+        FutureTask<Bundle> call = new FutureTask<>(() -> module.invoke(PluginModule.METHOD_INTERNAL_ON_BOOT_COMPLETE, null, null));
+        new Thread(call).start();
+        while (!call.isDone()) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(result(call.get()));
+        assertEquals("onBootComplete@" + Thread.currentThread().getName(), module.calls.poll());
     }
 
     @Test
@@ -141,23 +152,13 @@ public class PluginModuleTest extends PluginTestBase {
     @Test
     public void criticalStartedTellsTheManagerByProtocolVersion() throws Exception {
         for (long protocol : new long[]{13, 14}) {
-            List<String> told = new ArrayList<>();
-            server = new DexGuardServer(protocol) {
-                @Override
-                public synchronized Bundle invokeModule(String module, String method, Bundle params) {
-                    Bundle reply = super.invokeModule(module, method, params);
-                    if ("plugin".equals(module)) {
-                        told.add(method + "=" + result(reply));
-                    }
-                    return reply;
-                }
-            };
+            server = recording(protocol);
             PluginModule module = (PluginModule) makePlugin();
             module.register();
             Thread thread = new Thread(module::criticalStarted);
             thread.start();
             thread.join();
-            assertEquals(protocol < 14 ? "criticalStarted=true" : "dg.server.criticalStarted=true", told.get(1));
+            assertTrue(told.contains(protocol < 14 ? "plugin.criticalStarted=true" : "plugin.dg.server.criticalStarted=true"));
             module.invoke(PluginModule.METHOD_INTERNAL_ON_DESTROY, null, null);
         }
     }
@@ -170,6 +171,7 @@ public class PluginModuleTest extends PluginTestBase {
         assertEquals("test.event=1" + WORKER, module.calls.poll(5, TimeUnit.SECONDS));
 
         module.invoke(PluginModule.METHOD_INTERNAL_ON_DESTROY, null, null);
+        assertTrue(told.contains("event.unsubscribe=true"));
         server.publish("test.event", bundle("value", "2"));
         assertNull(module.calls.poll(200, TimeUnit.MILLISECONDS));
     }

@@ -11,6 +11,8 @@ import com.android.dexguard.plugin.InvokeSessionClient;
 import com.android.dexguard.plugin.PluginModuleBase;
 import com.android.provider.echo.EchoModule;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,8 +32,23 @@ import stubs.DexGuardServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class PluginTestBase {
-    protected DexGuardServer server = new DexGuardServer();
+    /**
+     * What the service was asked, as "module.method=result".
+     */
+    protected final List<String> told = new ArrayList<>();
+    protected DexGuardServer server = recording(14);
     protected Application app;
+
+    protected DexGuardServer recording(long protocolVersion) {
+        return new DexGuardServer(protocolVersion) {
+            @Override
+            public synchronized Bundle invokeModule(String module, String method, Bundle params) {
+                Bundle reply = super.invokeModule(module, method, params);
+                told.add(module + "." + method + "=" + (reply != null && result(reply)));
+                return reply;
+            }
+        };
+    }
 
     protected Application start() {
         server.install();
@@ -77,6 +94,11 @@ public abstract class PluginTestBase {
     protected static class TestModule extends PluginModuleBase {
         final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
         String legacyConfigPath;
+
+        @Override
+        protected void onBootComplete() {
+            calls.add("onBootComplete@" + Thread.currentThread().getName());
+        }
 
         @Override
         protected void onUpdate(Properties configs) {
