@@ -18,7 +18,11 @@ public class StreamWriter extends PrintWriter {
     public static class NullWriter extends StreamWriter {
 
         public NullWriter() {
-            super(OutputStream.nullOutputStream());
+            super(new OutputStream() {
+                @Override
+                public void write(int b) {
+                }
+            });
         }
     }
 }
