@@ -79,7 +79,7 @@ public abstract class PluginModule extends IPlugin.Stub {
     private AtomicBoolean mOnBootCompleteCalled = new AtomicBoolean(false);
     private AtomicBoolean mOnDestroyCalled = new AtomicBoolean(false);
 
-    private Properties mConfigs = new Properties();
+    private volatile Properties mConfigs = new Properties();
 
     private HandlerThread mWorkerThread;
     private Handler mWorkerHandler;
