@@ -11,11 +11,11 @@ public abstract class BundleHelper {
     /**
      * Returns null when the key is missing, mapped to null, or not readable as a String.
      */
-    public static String getString2(Bundle bundle, String key) {
+    public static String getString(Bundle bundle, String key) {
         return getStringOr(bundle, key, null);
     }
 
-    public static int getInt2(Bundle bundle, String key, int defaultVal) {
+    public static int getInt(Bundle bundle, String key, int defaultVal) {
         // A missing key returns the default quietly; a present but unparsable value is logged as
         // an error first.
         if (bundle != null && bundle.containsKey(key)) {
@@ -30,7 +30,7 @@ public abstract class BundleHelper {
         return defaultVal;
     }
 
-    public static long getLong2(Bundle bundle, String key, long defaultVal) {
+    public static long getLong(Bundle bundle, String key, long defaultVal) {
         if (bundle != null && bundle.containsKey(key)) {
             try {
                 Long val = (Long) getValue(bundle, key, long.class);
@@ -42,7 +42,7 @@ public abstract class BundleHelper {
         return defaultVal;
     }
 
-    public static boolean getBoolean2(Bundle bundle, String key, boolean defaultVal) {
+    public static boolean getBoolean(Bundle bundle, String key, boolean defaultVal) {
         if (bundle != null && bundle.containsKey(key)) {
             try {
                 Boolean val = (Boolean) getValue(bundle, key, boolean.class);
@@ -54,7 +54,7 @@ public abstract class BundleHelper {
         return defaultVal;
     }
 
-    public static Properties getProperties2(Bundle bundle, String key) {
+    public static Properties getProperties(Bundle bundle, String key) {
         if (bundle != null && bundle.containsKey(key)) {
             try {
                 // A non-Bundle value under key yields null from getBundle, so this also ends in

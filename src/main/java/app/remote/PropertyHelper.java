@@ -6,7 +6,7 @@ import app.dexguard.core.Logger;
 
 public abstract class PropertyHelper {
 
-    public static boolean getBooleanProp2(Properties props, String key, boolean defaultVal) {
+    public static boolean getBooleanProp(Properties props, String key, boolean defaultVal) {
         // Unlike the Bundle helpers, props must be non-null.
         if (props.containsKey(key)) {
             try {

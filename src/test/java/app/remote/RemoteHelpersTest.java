@@ -25,15 +25,15 @@ public class RemoteHelpersTest {
         bundle.putInt("number", 42);
         bundle.putString("word", "yes");
         bundle.putString("nothing", null);
-        assertEquals(42, BundleHelper.getInt2(bundle, "text", -1));
-        assertEquals(42L, BundleHelper.getLong2(bundle, "number", -1));
-        assertEquals(-1, BundleHelper.getInt2(bundle, "word", -1));
-        assertEquals(-1, BundleHelper.getInt2(bundle, "missing", -1));
-        assertFalse(BundleHelper.getBoolean2(bundle, "word", true));
-        assertTrue(BundleHelper.getBoolean2(bundle, "missing", true));
-        assertEquals("42", BundleHelper.getString2(bundle, "text"));
-        assertNull(BundleHelper.getString2(bundle, "number"));
-        assertNull(BundleHelper.getString2(bundle, "nothing"));
+        assertEquals(42, BundleHelper.getInt(bundle, "text", -1));
+        assertEquals(42L, BundleHelper.getLong(bundle, "number", -1));
+        assertEquals(-1, BundleHelper.getInt(bundle, "word", -1));
+        assertEquals(-1, BundleHelper.getInt(bundle, "missing", -1));
+        assertFalse(BundleHelper.getBoolean(bundle, "word", true));
+        assertTrue(BundleHelper.getBoolean(bundle, "missing", true));
+        assertEquals("42", BundleHelper.getString(bundle, "text"));
+        assertNull(BundleHelper.getString(bundle, "number"));
+        assertNull(BundleHelper.getString(bundle, "nothing"));
         assertEquals("default", BundleHelper.getStringOr(null, "text", "default"));
     }
 
@@ -44,10 +44,10 @@ public class RemoteHelpersTest {
         Bundle bundle = new Bundle();
         bundle.putBundle("config", config);
         bundle.putString("text", "mode=test");
-        assertEquals("test", BundleHelper.getProperties2(bundle, "config").getProperty("mode"));
-        assertNull(BundleHelper.getProperties2(bundle, "text"));
+        assertEquals("test", BundleHelper.getProperties(bundle, "config").getProperty("mode"));
+        assertNull(BundleHelper.getProperties(bundle, "text"));
         config.putInt("count", 1);
-        assertNull(BundleHelper.getProperties2(bundle, "config"));
+        assertNull(BundleHelper.getProperties(bundle, "config"));
     }
 
     @Test
@@ -60,8 +60,8 @@ public class RemoteHelpersTest {
         assertTrue(PropertyHelper.parseBooleanOr(null, true));
         Properties props = new Properties();
         props.setProperty("flag", "yes");
-        assertFalse(PropertyHelper.getBooleanProp2(props, "flag", true));
-        assertTrue(PropertyHelper.getBooleanProp2(props, "missing", true));
+        assertFalse(PropertyHelper.getBooleanProp(props, "flag", true));
+        assertTrue(PropertyHelper.getBooleanProp(props, "missing", true));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class EchoModule extends PluginModuleBase {
     @Override
     public Bundle onInvoke(String method, Bundle params, InvokeSessionClient session) {
         if ("echo".equals(method)) {
-            session.println(BundleHelper.getString2(params, "text"));
+            session.println(BundleHelper.getString(params, "text"));
         } else {
             session.printErr("unknown command: %s, try help", method);
         }

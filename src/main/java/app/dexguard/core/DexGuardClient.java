@@ -36,7 +36,7 @@ public final class DexGuardClient {
     /**
      * Returns the service's reply; null means not subscribed.
      */
-    public static Bundle subscribeEvent2(String action, EventCallback callback) {
+    public static Bundle subscribeEvent(String action, EventCallback callback) {
         Bundle params = new Bundle();
         params.putString("action", action);
         params.putBinder("callback", callback.getBinder());

@@ -42,11 +42,11 @@ public class PluginApplication extends Application {
         Logger.configure(getLogTag(base), Logger.androidSink);
         Logger.setLogLevel(Logger.getPersistedLevel(2));
         Logger.debug(TAG, "attachBaseContext()");
-        DexGuardClient.subscribeEvent2("dg.log_level_changed", new EventCallback() {
+        DexGuardClient.subscribeEvent("dg.log_level_changed", new EventCallback() {
             @Override // app.remote.EventCallback
             public void onCallback(String event, Bundle params) {
                 Logger.debugFormat(PluginApplication.TAG, "onEvent() event = %s, params = %s", event, params);
-                int level = BundleHelper.getInt2(params, "level", -1);
+                int level = BundleHelper.getInt(params, "level", -1);
                 // A missing or negative "level" leaves the current level unchanged.
                 if (level >= 0) {
                     Logger.setLogLevel(level);

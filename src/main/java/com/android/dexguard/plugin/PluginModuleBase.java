@@ -53,7 +53,7 @@ public abstract class PluginModuleBase extends PluginModule {
             }
             // A proxied help request returns the text in the "result" key instead of writing it to
             // the caller's stdout.
-            if (BundleHelper.getBoolean2(bundle, "proxy", false)) {
+            if (BundleHelper.getBoolean(bundle, "proxy", false)) {
                 Bundle bundle3 = new Bundle();
                 bundle3.putString("result", onInvokeHelp());
                 return bundle3;

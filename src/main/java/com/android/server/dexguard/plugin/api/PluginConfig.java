@@ -62,7 +62,7 @@ public class PluginConfig {
         long minProtocol = 0;
         // Defaults to true unless meta-data says otherwise; JSON "persistent" can override it
         // again.
-        boolean persistentValue = BundleHelper.getBoolean2(this.metaData, "persistent", true);
+        boolean persistentValue = BundleHelper.getBoolean(this.metaData, "persistent", true);
         String className = null;
         String descriptionValue = null;
         String ownerValue = null;

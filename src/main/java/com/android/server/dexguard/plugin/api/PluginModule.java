@@ -291,16 +291,16 @@ public abstract class PluginModule extends IPlugin.Stub {
                 accept = true;
             }
         } else if (METHOD_INTERNAL_ON_REGISTERED.equals(method)) {
-            Properties config = BundleHelper.getProperties2(params, "config");
-            boolean isSystemBooting = BundleHelper.getBoolean2(params, "isSystemBooting", false);
+            Properties config = BundleHelper.getProperties(params, "config");
+            boolean isSystemBooting = BundleHelper.getBoolean(params, "isSystemBooting", false);
             accept = callOnRegistered(config, isSystemBooting);
         } else if (METHOD_INTERNAL_ON_SYSTEM_RUNNING.equals(method)) {
-            accept = callOnCreate(BundleHelper.getBoolean2(params, "isSystemBooting", false));
+            accept = callOnCreate(BundleHelper.getBoolean(params, "isSystemBooting", false));
         } else if (METHOD_INTERNAL_ON_BOOT_COMPLETE.equals(method)) {
             accept = callOnBootComplete();
         } else if (METHOD_INTERNAL_ON_CONFIG_UPDATE.equals(method)) {
             // accept stays false because the update is asynchronous.
-            callOnUpdate(BundleHelper.getProperties2(params, "config"));
+            callOnUpdate(BundleHelper.getProperties(params, "config"));
         } else if (METHOD_INTERNAL_ON_DESTROY.equals(method)) {
             accept = callOnDestroy();
         } else {
@@ -527,8 +527,8 @@ public abstract class PluginModule extends IPlugin.Stub {
     }
 
     public boolean subscribeEvent(String action) {
-        // Only the non-null return from subscribeEvent2 is used as the success signal.
-        return DexGuardClient.subscribeEvent2(action, getEventCallback()) != null;
+        // Only the non-null return from DexGuardClient.subscribeEvent is used as the success signal.
+        return DexGuardClient.subscribeEvent(action, getEventCallback()) != null;
     }
 
     ///////////////////////////////////////////////////////////////////////////
