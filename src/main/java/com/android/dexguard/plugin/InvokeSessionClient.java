@@ -41,7 +41,7 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
     private final ParcelFileDescriptor stdIn;
     private final ParcelFileDescriptor stdOut;
     private final PrintWriter stdOutPrinter;
-    private final Object shellCallback;
+    private final Parcelable shellCallback;
     private final List<Callback> mCallbacks = new ArrayList<>();
     public final List<Throwable> failures = new ArrayList<>();
 
@@ -74,7 +74,7 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
         }
     }
 
-    @Override // android.os.IBinder.DeathRecipient
+    @Override
     public void binderDied() {
         Logger.info(TAG, "binderDied() " + this);
         synchronized (this.mCallbacks) {
@@ -87,7 +87,7 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
         }
     }
 
-    @Override // java.io.Closeable, java.lang.AutoCloseable
+    @Override
     public void close() {
         Logger.debug(TAG, "close()");
         // Printers are closed before their descriptors so buffered output is flushed while the
@@ -98,12 +98,11 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
         IoUtils.closeQuietly(this.stdErr);
         IoUtils.closeQuietly(this.stdIn);
         clearCallbacks();
-        IBinder iBinder = this.remoteBinder;
-        if (iBinder != null) {
+        if (this.remoteBinder != null) {
             try {
                 // Unlinking can throw if the binder was never linked or is already dead; close
                 // must still finish, so errors are ignored.
-                iBinder.unlinkToDeath(this, 0);
+                this.remoteBinder.unlinkToDeath(this, 0);
             } catch (Throwable unused) {
             }
         }
@@ -116,18 +115,16 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
     }
 
     public boolean isRemoteAlive() {
-        IBinder iBinder = this.remoteBinder;
-        if (iBinder != null) {
-            return iBinder.isBinderAlive();
+        if (this.remoteBinder != null) {
+            return this.remoteBinder.isBinderAlive();
         }
         // With no remote binder there is nothing that can die, so the session counts as alive.
         return true;
     }
 
     public InvokeSessionClient print(String str) {
-        PrintWriter printWriter = this.stdOutPrinter;
-        if (printWriter != null) {
-            printWriter.print(str);
+        if (this.stdOutPrinter != null) {
+            this.stdOutPrinter.print(str);
             // Flushing on every call makes output reach the caller immediately rather than at
             // close.
             this.stdOutPrinter.flush();
@@ -136,18 +133,16 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
     }
 
     public InvokeSessionClient printErr(String str) {
-        PrintWriter printWriter = this.stdErrPrinter;
-        if (printWriter != null) {
-            printWriter.println(str);
+        if (this.stdErrPrinter != null) {
+            this.stdErrPrinter.println(str);
             this.stdErrPrinter.flush();
         }
         return this;
     }
 
     public InvokeSessionClient println(String str) {
-        PrintWriter printWriter = this.stdOutPrinter;
-        if (printWriter != null) {
-            printWriter.println(str);
+        if (this.stdOutPrinter != null) {
+            this.stdOutPrinter.println(str);
             this.stdOutPrinter.flush();
         }
         return this;
@@ -168,24 +163,20 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
         try {
             bundle.putInt(KEY_CALLING_PID, this.callingPid);
             bundle.putInt(KEY_CALLING_UID, this.callingUid);
-            ParcelFileDescriptor parcelFileDescriptor = this.stdOut;
-            if (parcelFileDescriptor != null) {
-                bundle.putParcelable(KEY_STDOUT, parcelFileDescriptor);
+            if (this.stdOut != null) {
+                bundle.putParcelable(KEY_STDOUT, this.stdOut);
             }
-            ParcelFileDescriptor parcelFileDescriptor2 = this.stdErr;
-            if (parcelFileDescriptor2 != null) {
-                bundle.putParcelable(KEY_STDERR, parcelFileDescriptor2);
+            if (this.stdErr != null) {
+                bundle.putParcelable(KEY_STDERR, this.stdErr);
             }
-            ParcelFileDescriptor parcelFileDescriptor3 = this.stdIn;
-            if (parcelFileDescriptor3 != null) {
-                bundle.putParcelable(KEY_STDIN, parcelFileDescriptor3);
+            if (this.stdIn != null) {
+                bundle.putParcelable(KEY_STDIN, this.stdIn);
             }
-            Object obj = this.shellCallback;
-            if (obj != null) {
-                bundle.putParcelable(KEY_SHELL_CALLBACK, (Parcelable) obj);
+            if (this.shellCallback != null) {
+                bundle.putParcelable(KEY_SHELL_CALLBACK, this.shellCallback);
             }
-        } catch (Throwable th) {
-            Logger.errorWithExceptionFormat(TAG, th, "writeToBundle() failed!");
+        } catch (Throwable e) {
+            Logger.errorWithExceptionFormat(TAG, e, "writeToBundle() failed!");
         }
         return bundle;
     }
@@ -203,82 +194,82 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
         // -1 marks a Bundle that carried no caller pid or uid.
         this.callingPid = bundle.getInt(KEY_CALLING_PID, -1);
         this.callingUid = bundle.getInt(KEY_CALLING_UID, -1);
-        IBinder iBinder = null;
-        StreamWriter streamWriter = null;
-        ParcelFileDescriptor parcelFileDescriptor = null;
+        IBinder binder = null;
+        StreamWriter outWriter = null;
+        ParcelFileDescriptor outFd = null;
         try {
-            parcelFileDescriptor = (ParcelFileDescriptor) bundle.getParcelable(KEY_STDOUT);
-            if (parcelFileDescriptor != null) {
-                streamWriter = new StreamWriter(new FileOutputStream(parcelFileDescriptor.getFileDescriptor()));
+            outFd = bundle.getParcelable(KEY_STDOUT);
+            if (outFd != null) {
+                outWriter = new StreamWriter(new FileOutputStream(outFd.getFileDescriptor()));
             }
-        } catch (Throwable th) {
-            Logger.errorWithExceptionFormat(TAG, th, "InvokeSession() init stdOut failed!");
+        } catch (Throwable e) {
+            Logger.errorWithExceptionFormat(TAG, e, "InvokeSession() init stdOut failed!");
             // A stdout failure leaves printing disabled, while a stderr failure below installs a
             // NullWriter instead; the descriptor is kept either way so close still releases it.
-            streamWriter = null;
+            outWriter = null;
         }
-        this.stdOut = parcelFileDescriptor;
-        this.stdOutPrinter = streamWriter;
-        PrintWriter printWriter = null;
-        ParcelFileDescriptor parcelFileDescriptor3 = null;
+        this.stdOut = outFd;
+        this.stdOutPrinter = outWriter;
+        PrintWriter errWriter = null;
+        ParcelFileDescriptor errFd = null;
         try {
-            parcelFileDescriptor3 = (ParcelFileDescriptor) bundle.getParcelable(KEY_STDERR);
-            if (parcelFileDescriptor3 != null) {
-                printWriter = new StreamWriter(new FileOutputStream(parcelFileDescriptor3.getFileDescriptor()));
+            errFd = bundle.getParcelable(KEY_STDERR);
+            if (errFd != null) {
+                errWriter = new StreamWriter(new FileOutputStream(errFd.getFileDescriptor()));
             }
-        } catch (Throwable th2) {
-            Logger.errorWithExceptionFormat(TAG, th2, "InvokeSession() init stdErr failed!");
-            printWriter = new StreamWriter.NullWriter();
+        } catch (Throwable e) {
+            Logger.errorWithExceptionFormat(TAG, e, "InvokeSession() init stdErr failed!");
+            errWriter = new StreamWriter.NullWriter();
         }
-        this.stdErr = parcelFileDescriptor3;
-        this.stdErrPrinter = printWriter;
-        ParcelFileDescriptor parcelFileDescriptor5;
+        this.stdErr = errFd;
+        this.stdErrPrinter = errWriter;
+        ParcelFileDescriptor inFd;
         try {
-            parcelFileDescriptor5 = (ParcelFileDescriptor) bundle.getParcelable(KEY_STDIN);
-        } catch (Throwable th3) {
-            Logger.errorWithExceptionFormat(TAG, th3, "InvokeSession() init stdIn failed!");
-            parcelFileDescriptor5 = null;
+            inFd = bundle.getParcelable(KEY_STDIN);
+        } catch (Throwable e) {
+            Logger.errorWithExceptionFormat(TAG, e, "InvokeSession() init stdIn failed!");
+            inFd = null;
         }
-        this.stdIn = parcelFileDescriptor5;
-        Parcelable parcelable = null;
+        this.stdIn = inFd;
+        Parcelable callback = null;
         try {
-            parcelable = bundle.getParcelable(KEY_SHELL_CALLBACK);
-            if (parcelable != null) {
+            callback = bundle.getParcelable(KEY_SHELL_CALLBACK);
+            if (callback != null) {
                 // Failure here only loses death tracking; the shell callback itself is still kept.
                 try {
                     // The remote binder is held in the callback's private "mShellCallback" field
-                    Field declaredField = parcelable.getClass().getDeclaredField("mShellCallback");
-                    declaredField.setAccessible(true);
-                    Object obj = declaredField.get(parcelable);
-                    if (obj instanceof IInterface) {
-                        iBinder = ((IInterface) obj).asBinder();
+                    Field field = callback.getClass().getDeclaredField("mShellCallback");
+                    field.setAccessible(true);
+                    Object remote = field.get(callback);
+                    if (remote instanceof IInterface) {
+                        binder = ((IInterface) remote).asBinder();
                     }
-                } catch (Throwable th5) {
-                    Logger.errorWithExceptionFormat(TAG, th5, "InvokeSession() init remote binder failed!");
+                } catch (Throwable e) {
+                    Logger.errorWithExceptionFormat(TAG, e, "InvokeSession() init remote binder failed!");
                 }
             }
-        } catch (Throwable th4) {
-            Logger.errorWithExceptionFormat(TAG, th4, "InvokeSession() init shellCallback binder failed!");
+        } catch (Throwable e) {
+            Logger.errorWithExceptionFormat(TAG, e, "InvokeSession() init shellCallback binder failed!");
         }
-        this.shellCallback = parcelable;
-        this.remoteBinder = iBinder;
-        if (iBinder != null) {
+        this.shellCallback = callback;
+        this.remoteBinder = binder;
+        if (binder != null) {
             try {
                 // Registers this object so binderDied fires when the caller's process goes away.
-                iBinder.linkToDeath(this, 0);
+                binder.linkToDeath(this, 0);
             } catch (RemoteException e) {
                 Logger.errorWithExceptionFormat(TAG, e, "InvokeSession() failed register remote binder death callback");
             }
         }
     }
 
-    public InvokeSessionClient print(String str, Object... objArr) {
-        print(IoUtils.format(str, objArr));
+    public InvokeSessionClient print(String format, Object... args) {
+        print(IoUtils.format(format, args));
         return this;
     }
 
-    public InvokeSessionClient printErr(String str, Object... objArr) {
-        printErr(IoUtils.format(str, objArr));
+    public InvokeSessionClient printErr(String format, Object... args) {
+        printErr(IoUtils.format(format, args));
         return this;
     }
 
@@ -286,8 +277,8 @@ public class InvokeSessionClient implements IBinder.DeathRecipient, Closeable {
         return println("");
     }
 
-    public InvokeSessionClient println(String str, Object... objArr) {
-        return println(IoUtils.format(str, objArr));
+    public InvokeSessionClient println(String format, Object... args) {
+        return println(IoUtils.format(format, args));
     }
 
     public interface Callback {
