@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -25,8 +26,8 @@ public interface IPlugin extends IInterface {
          */
         private static final String DESCRIPTOR = "com.android.server.dexguard.plugin.api.IPlugin";
         /**
-         * Transaction codes are part of the wire contract; the proxy sends the raw numbers 1, 2
-         * and 3, so renumbering here alone breaks remote calls.
+         * Transaction codes are part of the wire contract, so renumbering them breaks calls
+         * between peers built apart.
          */
         static final int TRANSACTION_dump = 1;
         static final int TRANSACTION_invoke = 2;
@@ -44,14 +45,14 @@ public interface IPlugin extends IInterface {
             // Within one process the local object is returned directly, so calls skip parceling
             // and arguments are shared, not copied.
             IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
-            if (iface != null && iface instanceof IPlugin) {
+            if (iface instanceof IPlugin) {
                 return (IPlugin) iface;
             }
 
             return new PluginProxy(obj);
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case TRANSACTION_dump: {
@@ -76,8 +77,7 @@ public interface IPlugin extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, marking this as a return value.
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -93,7 +93,7 @@ public interface IPlugin extends IInterface {
                 }
                 // Answers descriptor queries from the binder framework without enforcing the
                 // interface token.
-                case IBinder.INTERFACE_TRANSACTION /* 1598968902 */: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
@@ -116,16 +116,16 @@ public interface IPlugin extends IInterface {
         private static class PluginProxy implements IPlugin {
             private IBinder binder;
 
-            PluginProxy(IBinder binder2) {
-                this.binder = binder2;
+            PluginProxy(IBinder binder) {
+                this.binder = binder;
             }
 
-            @Override // android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.binder;
             }
 
-            @Override // com.android.server.dexguard.plugin.api.IPlugin
+            @Override
             public String dump(Bundle args) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -137,7 +137,7 @@ public interface IPlugin extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    this.binder.transact(1, data, reply, 0);
+                    this.binder.transact(TRANSACTION_dump, data, reply, 0);
                     // Rethrows an exception the remote side wrote in place of a result; it must
                     // run before the reply is read.
                     reply.readException();
@@ -149,27 +149,27 @@ public interface IPlugin extends IInterface {
                 }
             }
 
-            @Override // com.android.server.dexguard.plugin.api.IPlugin
-            public Bundle invoke(String method, Bundle data, Bundle local) throws RemoteException {
+            @Override
+            public Bundle invoke(String method, Bundle args, Bundle extras) throws RemoteException {
                 Bundle _result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(method);
-                    if (data != null) {
+                    if (args != null) {
                         _data.writeInt(1);
-                        data.writeToParcel(_data, 0);
+                        args.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
-                    if (local != null) {
+                    if (extras != null) {
                         _data.writeInt(1);
-                        local.writeToParcel(_data, 0);
+                        extras.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
-                    this.binder.transact(2, _data, _reply, 0);
+                    this.binder.transact(TRANSACTION_invoke, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() != 0) {
                         _result = Bundle.CREATOR.createFromParcel(_reply);
@@ -183,19 +183,19 @@ public interface IPlugin extends IInterface {
                 }
             }
 
-            @Override // com.android.server.dexguard.plugin.api.IPlugin
-            public String invokeHelp(Bundle data) throws RemoteException {
+            @Override
+            public String invokeHelp(Bundle args) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (data != null) {
+                    if (args != null) {
                         _data.writeInt(1);
-                        data.writeToParcel(_data, 0);
+                        args.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
-                    this.binder.transact(3, _data, _reply, 0);
+                    this.binder.transact(TRANSACTION_invokeHelp, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
                 } finally {
