@@ -21,8 +21,7 @@ public abstract class BundleHelper {
         if (bundle != null && bundle.containsKey(key)) {
             try {
                 // Parses the value's text, so a stored String "42" or an Integer 42 both yield 42.
-                Integer val = (Integer) getValue(bundle, key, int.class);
-                return val;
+                return (Integer) getValue(bundle, key, int.class);
             } catch (Exception e) {
                 Logger.errorWithExceptionFormat("InvokerHelper", e, "getInt() [ %s = %s ] error!", key, bundle.get(key));
             }
@@ -33,8 +32,7 @@ public abstract class BundleHelper {
     public static long getLong(Bundle bundle, String key, long defaultVal) {
         if (bundle != null && bundle.containsKey(key)) {
             try {
-                Long val = (Long) getValue(bundle, key, long.class);
-                return val;
+                return (Long) getValue(bundle, key, long.class);
             } catch (Exception e) {
                 Logger.errorWithExceptionFormat("InvokerHelper", e, "getLong() [ %s = %s ] error!", key, bundle.get(key));
             }
@@ -45,8 +43,7 @@ public abstract class BundleHelper {
     public static boolean getBoolean(Bundle bundle, String key, boolean defaultVal) {
         if (bundle != null && bundle.containsKey(key)) {
             try {
-                Boolean val = (Boolean) getValue(bundle, key, boolean.class);
-                return val;
+                return (Boolean) getValue(bundle, key, boolean.class);
             } catch (Exception e) {
                 Logger.errorWithExceptionFormat("InvokerHelper", e, "getBoolean() [ %s = %s ] error!", key, bundle.get(key));
             }
@@ -81,8 +78,7 @@ public abstract class BundleHelper {
             try {
                 // The cast fails for non-String values, which drop to the default with only a
                 // debug log.
-                String val = (String) getValue(bundle, key, String.class);
-                return val;
+                return (String) getValue(bundle, key, String.class);
             } catch (Exception e) {
                 Logger.debugFormat("InvokerHelper", "getString() [ %s = %s ] error: %s", key, bundle.get(key), e);
             }
@@ -93,8 +89,8 @@ public abstract class BundleHelper {
     /**
      * Every branch works on value.toString(), so the stored type matters only through its text.
      */
-    private static Object getValue(Bundle properties, String key, Class wanted) {
-        Object value = properties.get(key);
+    private static Object getValue(Bundle bundle, String key, Class wanted) {
+        Object value = bundle.get(key);
         if (value == null) {
             throw new IllegalArgumentException("no value for key " + key);
         } else if (wanted == String.class) {

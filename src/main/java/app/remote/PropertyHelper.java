@@ -10,8 +10,7 @@ public abstract class PropertyHelper {
         // Unlike the Bundle helpers, props must be non-null.
         if (props.containsKey(key)) {
             try {
-                Boolean val = (Boolean) getValue(props, key, boolean.class);
-                return val;
+                return (Boolean) getValue(props, key, boolean.class);
             } catch (Exception e) {
                 Logger.errorFormat("PropertyWatcher", "getBooleanProp() [ %s = %s ] error!", key, props.getProperty(key));
             }

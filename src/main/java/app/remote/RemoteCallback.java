@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -56,8 +57,7 @@ public interface RemoteCallback extends IInterface {
                     Bundle arg;
                     // A nonzero marker means a Bundle follows; the reader must consume fields in
                     // the sender's exact order.
-                    int i = data.readInt();
-                    if (0 != i) {
+                    if (data.readInt() != 0) {
                         arg = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         arg = null;
@@ -68,7 +68,7 @@ public interface RemoteCallback extends IInterface {
                         reply.writeInt(1);
                         // The marker 1 must precede the Bundle so the caller reads the same layout
                         // back.
-                        result.writeToParcel(reply, 1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
