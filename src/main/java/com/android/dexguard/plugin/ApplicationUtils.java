@@ -16,16 +16,16 @@ public class ApplicationUtils {
 
     public static void forceToast(final String str) {
         post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // Cancelling the previous toast first keeps rapid calls from queueing behind each
                 // other; only the newest message shows.
-                if (ApplicationUtils.sToast != null) {
-                    ApplicationUtils.sToast.cancel();
+                if (sToast != null) {
+                    sToast.cancel();
                 }
-                Toast makeText = Toast.makeText(ApplicationUtils.sApp, str, 1);
-                makeText.show();
-                ApplicationUtils.sToast = makeText;
+                Toast toast = Toast.makeText(sApp, str, Toast.LENGTH_LONG);
+                toast.show();
+                sToast = toast;
             }
         });
     }
@@ -46,8 +46,8 @@ public class ApplicationUtils {
         sHandler.post(runnable);
     }
 
-    public static void postDelayed(Runnable runnable, long j) {
-        sHandler.postDelayed(runnable, j);
+    public static void postDelayed(Runnable runnable, long delayMillis) {
+        sHandler.postDelayed(runnable, delayMillis);
     }
 
     public static void removeCallback(Runnable runnable) {

@@ -23,9 +23,9 @@ public class PluginApplication extends Application {
             // Example: package "com.android.provider.foo" gives tag "plugin-foo"; any other
             // package, or an empty suffix, falls back to "dg-plugin".
             if (packageName != null && packageName.startsWith("com.android.provider.")) {
-                String substring = packageName.substring("com.android.provider.".length());
-                if (!TextUtils.isEmpty(substring)) {
-                    return "plugin-" + substring;
+                String pluginName = packageName.substring("com.android.provider.".length());
+                if (!TextUtils.isEmpty(pluginName)) {
+                    return "plugin-" + pluginName;
                 }
             }
         } catch (Throwable th) {
@@ -34,7 +34,7 @@ public class PluginApplication extends Application {
         return "dg-plugin";
     }
 
-    @Override // android.content.ContextWrapper
+    @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Logging is configured here, before onCreate, so everything after attachBaseContext is
@@ -43,7 +43,7 @@ public class PluginApplication extends Application {
         Logger.setLogLevel(Logger.getPersistedLevel(2));
         Logger.debug(TAG, "attachBaseContext()");
         DexGuardClient.subscribeEvent("dg.log_level_changed", new EventCallback() {
-            @Override // app.remote.EventCallback
+            @Override
             public void onCallback(String event, Bundle params) {
                 Logger.debugFormat(PluginApplication.TAG, "onEvent() event = %s, params = %s", event, params);
                 int level = BundleHelper.getInt(params, "level", -1);
@@ -59,14 +59,14 @@ public class PluginApplication extends Application {
         Logger.info(TAG, "attachBaseContext()");
     }
 
-    @Override // android.app.Application, android.content.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Logger.debugFormat(TAG, "onConfigurationChanged() newConfig = %s", newConfig);
         Locale.setDefault(Locale.US);
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         // Must precede any use of ApplicationUtils posting or toast methods.

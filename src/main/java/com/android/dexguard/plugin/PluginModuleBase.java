@@ -36,27 +36,27 @@ public abstract class PluginModuleBase extends PluginModule {
         return "/data/misc/dg/" + getName() + ".prop";
     }
 
-    @Override // com.android.server.dexguard.plugin.api.PluginModule
-    protected void onCreate(boolean isFistCreated) {
-        super.onCreate(isFistCreated);
+    @Override
+    protected void onCreate(boolean isSystemBooting) {
+        super.onCreate(isSystemBooting);
         tryMigrateLegacyConfig();
     }
 
-    @Override // com.android.server.dexguard.plugin.api.PluginModule
-    public final Bundle onInvoke(String str, Bundle bundle, Bundle bundle2) {
+    @Override
+    public final Bundle onInvoke(String method, Bundle params, Bundle extras) {
         InvokeSessionClient invokeSessionClient = null;
         try {
-            invokeSessionClient = new InvokeSessionClient(bundle2);
+            invokeSessionClient = new InvokeSessionClient(extras);
             // Every command except "help" goes to the subclass's session-based onInvoke.
-            if (!"help".equals(str)) {
-                return onInvoke(str, bundle, invokeSessionClient);
+            if (!"help".equals(method)) {
+                return onInvoke(method, params, invokeSessionClient);
             }
             // A proxied help request returns the text in the "result" key instead of writing it to
             // the caller's stdout.
-            if (BundleHelper.getBoolean(bundle, "proxy", false)) {
-                Bundle bundle3 = new Bundle();
-                bundle3.putString("result", onInvokeHelp());
-                return bundle3;
+            if (BundleHelper.getBoolean(params, "proxy", false)) {
+                Bundle result = new Bundle();
+                result.putString("result", onInvokeHelp());
+                return result;
             }
             invokeSessionClient.println(onInvokeHelp());
             return null;
@@ -64,7 +64,7 @@ public abstract class PluginModuleBase extends PluginModule {
             // Runs on every path, including exceptions, so the session's descriptors and the
             // incoming session Bundle are released after each invocation.
             IoUtils.closeQuietly(invokeSessionClient);
-            IoUtils.recycle(bundle2);
+            IoUtils.recycle(extras);
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class PluginModuleBase extends PluginModule {
     /**
      * Default for modules that handle no commands: returns null.
      */
-    public Bundle onInvoke(String str, Bundle bundle, InvokeSessionClient invokeSessionClient) {
+    public Bundle onInvoke(String method, Bundle params, InvokeSessionClient invokeSessionClient) {
         return null;
     }
 }
