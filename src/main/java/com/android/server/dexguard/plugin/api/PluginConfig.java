@@ -1,5 +1,6 @@
 package com.android.server.dexguard.plugin.api;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
@@ -47,9 +48,8 @@ public class PluginConfig {
         this.packageInfo = packageInfo;
         this.apk = new File(packageInfo.applicationInfo.sourceDir);
         int appFlags = packageInfo.applicationInfo.flags;
-        // 1 is ApplicationInfo.FLAG_SYSTEM and 128 is FLAG_UPDATED_SYSTEM_APP.
-        this.isSystemApp = (appFlags & 1) != 0;
-        this.isSystemUpdate = (appFlags & 128) != 0;
+        this.isSystemApp = (appFlags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        this.isSystemUpdate = (appFlags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
         this.pkg = providerInfo.packageName;
         // The later of install and update time is used, so a package that was never updated still
         // gets its install time.
@@ -57,7 +57,7 @@ public class PluginConfig {
         Bundle providerMetaData = providerInfo.metaData;
         // A missing meta-data bundle becomes an empty one, so later lookups need no null checks.
         this.metaData = providerMetaData == null ? new Bundle() : providerMetaData;
-        long versionCode = (long) packageInfo.versionCode;
+        long versionCode = packageInfo.versionCode;
         String versionNameValue = packageInfo.versionName;
         long minProtocol = 0;
         // Defaults to true unless meta-data says otherwise; JSON "persistent" can override it
@@ -144,18 +144,18 @@ public class PluginConfig {
     /**
      * Falls back to the given default when the config names no class or an empty one.
      */
-    public String getPluginClassName(String str) {
-        return TextUtils.isEmpty(this.pluginClassName) ? str : this.pluginClassName;
+    public String getPluginClassName(String defaultClassName) {
+        return TextUtils.isEmpty(this.pluginClassName) ? defaultClassName : this.pluginClassName;
     }
 
     /**
      * Uses the same fields as equals, so equal configs hash alike.
      */
     public int hashCode() {
-        return Objects.hash(this.pkg, this.providerInfo.authority, this.name, Long.valueOf(this.version));
+        return Objects.hash(this.pkg, this.providerInfo.authority, this.name, this.version);
     }
 
     public String toString() {
-        return String.format("PluginConfig[ name = %s, version = %s, minProtocolVersion = %d, pkg = %s, apk = %spkgVersion = %s(%d), pkgUpdateTime = %d, persistent = %b, isConfig = %b,isCritical = %b, criticalTimeout = %d ms, description = %s, owner = %s, metaData = %s ]", this.name, Long.valueOf(this.version), Long.valueOf(this.minProtocolVersion), this.pkg, this.apk, this.packageInfo.versionName, Integer.valueOf(this.packageInfo.versionCode), Long.valueOf(this.pkgUpdateTime), Boolean.valueOf(this.persistent), Boolean.valueOf(this.isConfig), Boolean.valueOf(this.isCritical), Long.valueOf(this.criticalTimeout), this.description, this.owner, this.metaData);
+        return String.format("PluginConfig[ name = %s, version = %s, minProtocolVersion = %d, pkg = %s, apk = %spkgVersion = %s(%d), pkgUpdateTime = %d, persistent = %b, isConfig = %b,isCritical = %b, criticalTimeout = %d ms, description = %s, owner = %s, metaData = %s ]", this.name, this.version, this.minProtocolVersion, this.pkg, this.apk, this.packageInfo.versionName, this.packageInfo.versionCode, this.pkgUpdateTime, this.persistent, this.isConfig, this.isCritical, this.criticalTimeout, this.description, this.owner, this.metaData);
     }
 }

@@ -470,14 +470,14 @@ public abstract class PluginModule extends IPlugin.Stub {
     private boolean criticalStartedInternal() {
         Bundle params = new Bundle();
         params.putString("name", getName());
-        params.putBinder("service", PluginModule.this);
+        params.putBinder("service", this);
         String method;
         if (DexGuardClient.getProtocolVersion() < 14) {
             method = METHOD_CRITICAL_STARTED;
         } else {
             method = METHOD_INTERNAL_SERVER_CRITICAL_STARTED;
         }
-        BaseBundle result = DexGuardClient.invokeModule(PluginModule.MODULE_PLUGIN_MANAGER, method, params);
+        BaseBundle result = DexGuardClient.invokeModule(MODULE_PLUGIN_MANAGER, method, params);
         if (result != null) {
             boolean isSuc = result.getBoolean("result", false);
             Logger.info(TAG, String.format("criticalStartedInternal() name = %s, isSuc? %b", getName(), isSuc));
